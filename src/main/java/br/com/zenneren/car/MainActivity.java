@@ -117,6 +117,7 @@ public class MainActivity extends Activity implements LocationListener {
   private String driverReferralCode = "";
   private String playReceipt = "";
   private long slotKey = -1;
+  private JSONObject activeAd;
   private boolean earningsEnabled;
   private JSONObject playlist = new JSONObject();
   private JSONArray courtesy = new JSONArray();
