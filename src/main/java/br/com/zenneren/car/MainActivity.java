@@ -1442,7 +1442,9 @@ public class MainActivity extends Activity implements LocationListener {
   }
 
   private String channelError(PlaybackException e) {
+    String blocked = ChannelFailure.blockedHost(e);
     return "Canal: " + tvName + ". " + TvFailure.reason(e)
+        + (blocked.isEmpty() ? "" : " Host bloqueado: " + blocked + ".")
         + " Código " + e.errorCode + ". Toque para tentar novamente.";
   }
 
@@ -2000,6 +2002,11 @@ public class MainActivity extends Activity implements LocationListener {
         "speed_kmh", validLocation && location.hasSpeed() ? location.getSpeed() * 3.6 : null,
         "app_version", "0.5.10"));
       sync();
+    }
+    // Pending goals are offered by themselves at most every 30 s, outside the demo.
+    if (!demo && foreground && monotonic - seenGoal > 30000) {
+      seenGoal = monotonic;
+      goals.check(token, false);
     }
     motionCaption.setText(motion.equals("unknown") ? "aguardando GPS"
         : motion.equals("stopped") ? "parada longa · não contabilizando"
