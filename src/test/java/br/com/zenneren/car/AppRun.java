@@ -4,24 +4,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts MainActivity the way Android does and drives it as a person would. */
@@ -34,27 +42,46 @@ final class AppRun {
     this.activity = controller.get();
   }
 
+  static Application app() { return RuntimeEnvironment.getApplication(); }
+
   /** Location permission granted and GPS on, so the permission gate lets the app through. */
   static void allowLocation() {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
   }
 
   static void acceptedTerms() {
-    RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("terms_financial_v1", true).commit();
+    app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("terms_financial_v1", true).commit();
+  }
+
+  /** Creates MainActivity as the launcher does; the splash is showing. */
+  static AppRun create() {
+    // Android grants this normal permission of the manifest at install; Robolectric leaves it to us.
+    shadowOf(app()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+    AppRun run = new AppRun(Robolectric.buildActivity(MainActivity.class).setup());
+    run.controller.windowFocusChanged(true);
+    return run;
   }
 
   /** Launches the app, lets the splash run and hands the update screen's result back. */
   static AppRun launch() {
-    // Android grants this normal permission of the manifest at install; Robolectric leaves it to us.
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
-    AppRun run = new AppRun(Robolectric.buildActivity(MainActivity.class).setup());
+    AppRun run = create();
     run.advance(1_300);
-    Intent update = shadowOf(run.activity).getNextStartedActivity();
-    Activity updater = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
-    shadowOf(run.activity).receiveResult(update, shadowOf(updater).getResultCode(), shadowOf(updater).getResultIntent());
+    ShadowActivity.IntentForResult update = shadowOf(run.activity).getNextStartedActivityForResult();
+    Activity updater = Robolectric.buildActivity(UpdateActivity.class, update.intent).setup().get();
+    if (update.requestCode != 957) throw new AssertionError("update requested as " + update.requestCode);
+    shadowOf(run.activity).receiveResult(update.intent, shadowOf(updater).getResultCode(), shadowOf(updater).getResultIntent());
     run.idle();
+    return run;
+  }
+
+  /** A driver logged in with location allowed and terms accepted, playing once the first sync is in. */
+  static AppRun playing(String cpf, String password) {
+    allowLocation();
+    acceptedTerms();
+    AppRun run = launch();
+    run.login(cpf, password);
+    run.until(() -> run.shows("Canal: TV Aberta"));
     return run;
   }
 
@@ -73,20 +100,74 @@ final class AppRun {
     return false;
   }
 
+  void until(BooleanSupplier condition) {
+    if (!waitFor(condition)) throw new AssertionError("Not reached; shown: " + texts());
+  }
+
+  /** Logs in from the login screen and waits for the answer. */
+  void login(String cpf, String password) {
+    type("Digite os 11 números", cpf);
+    type("Digite sua senha", password);
+    click("Entrar no aplicativo");
+    until(() -> !shows("Validando acesso…"));
+  }
+
+  void type(String hint, String value) {
+    ((EditText) find(activity.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()))).setText(value);
+  }
+
+  /** Opens the media home menu (Back while playing) and taps a tile. */
+  void tile(String label) {
+    activity.onBackPressed();
+    idle();
+    click(label);
+  }
+
+  /** A fresh fix from the GPS provider. */
+  void fix(float speed) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(-23.55);
+    location.setLongitude(-46.63);
+    location.setAccuracy(10);
+    location.setSpeed(speed);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    activity.onLocationChanged(location);
+  }
+
+  @SuppressWarnings("unchecked")
+  <T> T field(String name) {
+    try {
+      java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return (T) field.get(activity);
+    } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+  }
+
+  String queue(String driverId) {
+    try {
+      File file = new File(activity.getFilesDir(), "pending-" + driverId + ".json");
+      return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+    } catch (Exception e) { throw new AssertionError(e); }
+  }
+
+  static AlertDialog dialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+  }
+
   /** The shown texts of the screen and of an open dialog. */
   List<String> texts() {
     List<String> out = new ArrayList<>();
     collect(activity.getWindow().getDecorView(), out);
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+    if (dialog() != null) collect(dialog().getWindow().getDecorView(), out);
     return out;
   }
 
   private static void collect(View view, List<String> out) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-    else if (view.getContentDescription() != null && !(view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0 && view.isClickable() == false))
-      out.add(view.getContentDescription().toString());
+    else if (view.getContentDescription() != null) out.add(view.getContentDescription().toString());
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
   }
 
@@ -95,19 +176,19 @@ final class AppRun {
     return false;
   }
 
-  /** The shown view whose text or description is exactly label, on the screen or in a dialog. */
+  /** The shown view whose text or description is exactly label, in an open dialog or on the screen. */
   View find(String label) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
-    return found != null ? found : find(activity.getWindow().getDecorView(), label);
+    Predicate<View> named = v -> v instanceof TextView && label.contentEquals(((TextView) v).getText())
+        || v.getContentDescription() != null && label.contentEquals(v.getContentDescription());
+    View found = dialog() != null ? find(dialog().getWindow().getDecorView(), named) : null;
+    return found != null ? found : find(activity.getWindow().getDecorView(), named);
   }
 
-  private static View find(View view, String label) {
+  static View find(View view, Predicate<View> test) {
     if (view.getVisibility() != View.VISIBLE) return null;
-    if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-    if (view.getContentDescription() != null && label.contentEquals(view.getContentDescription())) return view;
+    if (test.test(view)) return view;
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), label);
+      View found = find(((ViewGroup) view).getChildAt(i), test);
       if (found != null) return found;
     }
     return null;
@@ -119,4 +200,6 @@ final class AppRun {
     view.performClick();
     idle();
   }
+
+  Intent nextStarted() { return shadowOf(activity).getNextStartedActivity(); }
 }

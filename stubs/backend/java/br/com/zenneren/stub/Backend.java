@@ -45,11 +45,11 @@ public final class Backend extends RunListener {
     Platform platform = new Platform(Paths.get(System.getProperty("stub.seed", "stubs/backend/seed")));
     String bind = System.getProperty("stub.bind", "127.0.0.1");
     char[] password = "changeit".toCharArray();
-    KeyStore keys = KeyStore.getInstance("PKCS12");
+    KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
     try (FileInputStream in = new FileInputStream(System.getProperty("stub.keyStore", "target/stub-server.p12"))) { keys.load(in, password); }
-    KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
     managers.init(keys, password);
-    SSLContext tls = SSLContext.getInstance("TLS");
+    SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
     tls.init(managers.getKeyManagers(), null, null);
     https = HttpsServer.create(new InetSocketAddress(bind, Integer.getInteger("stub.httpsPort", 443)), 0);
     https.setHttpsConfigurator(new HttpsConfigurator(tls));
