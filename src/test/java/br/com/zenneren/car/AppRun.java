@@ -109,7 +109,7 @@ final class AppRun {
     type("Digite os 11 números", cpf);
     type("Digite sua senha", password);
     click("Entrar no aplicativo");
-    until(() -> !shows("Validando acesso…"));
+    until(() -> find("Entrar no aplicativo") == null || find("Entrar no aplicativo").isEnabled());
   }
 
   void type(String hint, String value) {
