@@ -85,6 +85,30 @@ final class AppRun {
     return run;
   }
 
+  /** Sets the stand-in's clock lead ms before the start of a coming slot whose position % 4 is mod4. */
+  static void serverClockBefore(int mod4, long lead) {
+    long real = java.time.Instant.now().toEpochMilli();
+    long slot = (real / 30_000 + 2) * 30_000;
+    while (Rules.slot(slot) % 4 != mod4) slot += 30_000;
+    System.setProperty("stub.clockOffsetMs", String.valueOf(slot - lead - real));
+  }
+
+  /** Keeps the stand-in's clock on the app's own clock, so that re-syncs don't move it. */
+  void serverClockOnApp() {
+    long now = this.<Long>field("serverMs") + SystemClock.elapsedRealtime() - this.<Long>field("syncedElapsed");
+    System.setProperty("stub.clockOffsetMs", String.valueOf(now - java.time.Instant.now().toEpochMilli()));
+  }
+
+  /** The cached copy of a campaign's media. */
+  File cached(String file) {
+    try {
+      byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(("https://media.example/campaign-media/" + file).getBytes("UTF-8"));
+      StringBuilder name = new StringBuilder("media-");
+      for (byte b : hash) name.append(String.format("%02x", b));
+      return new File(activity.getCacheDir(), name.toString());
+    } catch (Exception e) { throw new AssertionError(e); }
+  }
+
   void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
   void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -49,7 +49,6 @@ public class LoginJobsTest {
     assertFalse(new Vault(run.activity).get("token").isEmpty());
     AppRun again = AppRun.launch();
     assertTrue(again.shows("Continuar sessão salva"));
-    again.click("Continuar sessão salva");
     again.until(() -> again.shows("Canal: TV Aberta"));
   }
 
