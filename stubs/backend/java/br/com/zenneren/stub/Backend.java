@@ -4,7 +4,8 @@
  * (media.example) over HTTPS, and the catalog's TV sources (tv.example) over http. Surefire starts
  * it as a JUnit listener before the tests or the start command run, and it stops when they end.
  * Settings (system properties): stub.bind, stub.httpsPort, stub.httpPort, stub.keyStore,
- * stub.seed, stub.noCarBind (answer as a server without car_bind), stub.clockOffsetMs.
+ * stub.seed, stub.noCarBind (answer as a server without car_bind), stub.clockOffsetMs (moves its
+ * clock), stub.tvSettings (the text served as the TV settings file instead of the seed's).
  */
 package br.com.zenneren.stub;
 
@@ -54,7 +55,7 @@ public final class Backend extends RunListener {
     https = HttpsServer.create(new InetSocketAddress(bind, Integer.getInteger("stub.httpsPort", 443)), 0);
     https.setHttpsConfigurator(new HttpsConfigurator(tls));
     https.createContext("/rest/v1/rpc/", exchange -> rpc(platform, exchange));
-    https.createContext("/app-config/tv.json", exchange -> send(exchange, 200, "application/json", platform.tvSettings().toString().getBytes(StandardCharsets.UTF_8)));
+    https.createContext("/app-config/tv.json", exchange -> send(exchange, 200, "application/json", platform.tvSettings().getBytes(StandardCharsets.UTF_8)));
     https.createContext("/campaign-media/", exchange -> file(exchange, platform.media, exchange.getRequestURI().getPath().substring("/campaign-media/".length())));
     http = HttpServer.create(new InetSocketAddress(bind, Integer.getInteger("stub.httpPort", 80)), 0);
     http.createContext("/live/", exchange -> live(exchange));
@@ -75,8 +76,10 @@ public final class Backend extends RunListener {
       if (!"POST".equals(exchange.getRequestMethod())) throw new Platform.Refusal(405, "Use POST.");
       String function = exchange.getRequestURI().getPath().substring("/rest/v1/rpc/".length());
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      JSONObject reply = platform.call(function, body.isEmpty() ? new JSONObject() : new JSONObject(body));
-      send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+      Object reply = platform.call(function, body.isEmpty() ? new JSONObject() : new JSONObject(body));
+      // A function that returns nothing answers 204 with no body when it ends a session, else null.
+      if (reply == null && "driver_portal_logout".equals(function)) send(exchange, 204, "application/json", new byte[0]);
+      else send(exchange, 200, "application/json", String.valueOf(reply).getBytes(StandardCharsets.UTF_8));
     } catch (Platform.Refusal refusal) {
       send(exchange, refusal.status, "application/json", message(refusal.getMessage()));
     } catch (Exception error) {

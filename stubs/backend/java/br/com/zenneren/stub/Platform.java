@@ -54,11 +54,12 @@ final class Platform {
     return shifted.getMinute() * 2 + shifted.getSecond() / 30;
   }
 
-  synchronized JSONObject call(String function, JSONObject in) throws Exception {
+  /** The reply: an object, a top-level array, or null for a function that returns nothing. */
+  synchronized Object call(String function, JSONObject in) throws Exception {
     switch (function) {
       case "driver_portal_login": return login(in);
       case "driver_portal_data": return driverData(driver(in));
-      case "driver_portal_logout": driver(in); tokens.remove(in.getString("p_token")); return new JSONObject();
+      case "driver_portal_logout": driver(in); tokens.remove(in.getString("p_token")); return null;
       case "car_bind":
         if (Boolean.getBoolean("stub.noCarBind"))
           throw new Refusal(404, "Could not find the function public.car_bind(p_code, p_secret, p_terms, p_token, p_vehicle) in the schema cache");
@@ -71,9 +72,9 @@ final class Platform {
       case "driver_banner_get": driver(in); return banner();
       case "car_begin_play": return beginPlay(owned(in), in);
       case "car_finish_play": return finishPlay(owned(in), in);
-      case "car_test_event": return testEvent(owned(in), in);
+      case "car_test_event": testEvent(owned(in), in); return null;
       case "driver_goal_inbox": return goalInbox(driver(in));
-      case "driver_goal_decision": return goalDecision(driver(in), in);
+      case "driver_goal_decision": goalDecision(driver(in), in); return null;
       default: throw new Refusal(404, "Could not find the function public." + function);
     }
   }
@@ -232,22 +233,21 @@ final class Platform {
   }
 
   /** Events are kept once per id: a resend with the same id changes nothing. */
-  private JSONObject testEvent(JSONObject driver, JSONObject in) throws Exception {
+  private void testEvent(JSONObject driver, JSONObject in) throws Exception {
     String id = in.getString("p_event");
-    boolean stored = !events.containsKey(id);
-    if (stored) events.put(id, new JSONObject().put("driver", driver.getString("id")).put("payload", in.getJSONObject("p_payload")));
-    return new JSONObject().put("stored", stored);
+    if (!events.containsKey(id)) events.put(id, new JSONObject().put("driver", driver.getString("id")).put("payload", in.getJSONObject("p_payload")));
   }
 
-  private JSONObject goalInbox(JSONObject driver) throws Exception {
+  /** The driver's goal participations, as a top-level array. */
+  private JSONArray goalInbox(JSONObject driver) throws Exception {
     JSONArray goals = seed.getJSONArray("goals"), items = new JSONArray();
     for (int i = 0; i < goals.length(); i++)
       if (goals.getJSONObject(i).getString("driver").equals(driver.getString("id"))) items.put(goals.getJSONObject(i));
-    return new JSONObject().put("items", items);
+    return items;
   }
 
-  private JSONObject goalDecision(JSONObject driver, JSONObject in) throws Exception {
-    JSONArray goals = goalInbox(driver).getJSONArray("items");
+  private void goalDecision(JSONObject driver, JSONObject in) throws Exception {
+    JSONArray goals = goalInbox(driver);
     for (int i = 0; i < goals.length(); i++) {
       JSONObject participation = goals.getJSONObject(i);
       if (!participation.getString("id").equals(in.optString("p_participation"))) continue;
@@ -257,11 +257,11 @@ final class Platform {
         case "later": participation.put("viewed_at", iso(now())); break;
         default: throw new Refusal(400, "Decisão inválida.");
       }
-      return new JSONObject().put("status", participation.getString("status"));
+      return;
     }
     throw new Refusal(404, "Participação não encontrada.");
   }
 
-  /** The TV settings file. */
-  JSONObject tvSettings() { return seed.optJSONObject("tv_settings"); }
+  /** The TV settings file; the setting stub.tvSettings replaces the seed's text. */
+  String tvSettings() { return System.getProperty("stub.tvSettings", seed.optJSONObject("tv_settings").toString()); }
 }
