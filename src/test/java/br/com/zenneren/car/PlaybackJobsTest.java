@@ -94,13 +94,14 @@ public class PlaybackJobsTest {
     assertEquals("play_complete", payload.getString("type"));
     assertEquals("c-azul", payload.getString("campaign_id"));
     assertTrue(payload.getLong("duration_ms") >= 29_000);
-    // The next heartbeat's sync sends it to car_test_event, and only then leaves the queue.
-    for (int step = 0; step < 70 && run.queue("d4").contains("play_complete"); step++) {
+    // A heartbeat's sync sends it to car_test_event; it leaves the queue only once that call returned.
+    java.util.function.BooleanSupplier sent = () -> run.queue("d4").startsWith("[") && !run.queue("d4").contains("play_complete");
+    for (int step = 0; step < 130 && !sent.getAsBoolean(); step++) {
       run.serverClockOnApp();
       run.advance(500);
       run.waitFor(() -> !run.<Boolean>field("syncing"));
     }
-    run.until(() -> !run.queue("d4").contains("play_complete"));
+    run.until(sent);
   }
 
   @Test public void withEarningsOnASlotIsReceiptedAndRecorded() throws Exception {
@@ -123,7 +124,7 @@ public class PlaybackJobsTest {
         receiptSlot = run.field("slotKey");
       }
     }
-    run.until(() -> !run.queue("d1").contains("car_finish_play"));
+    run.until(() -> run.queue("d1").startsWith("[") && !run.queue("d1").contains("car_finish_play"));
     assertEquals("Conectado", run.field("network"));
     try {
       Api.call("car_finish_play", Api.obj("p_token", token, "p_code", run.field("code"), "p_secret", new Vault(run.activity).get("device_secret"),
