@@ -2245,6 +2245,8 @@ public class MainActivity extends Activity implements LocationListener {
     // The allowed channel set is cleared first, so no catalog URL stays playable after logout.
     TvCatalog.clear();
     event("logout", new JSONObject());
+    // The logout event is sent with the current proof before the queue is cleared below.
+    if (!readOnly && !demo && !deviceId.isEmpty()) flush();
     String oldToken = token;
     token = "";
     playing = false;

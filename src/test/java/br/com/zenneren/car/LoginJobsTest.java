@@ -99,7 +99,9 @@ public class LoginJobsTest {
     AppRun run = AppRun.playing("44455566607", "senha-quatro");
     String token = new Vault(run.activity).get("token");
     TvCatalog.require("http://tv.example/live/aberta.m3u8");
+    int sent = run.field("received");
     run.tile("Trocar motorista");
+    run.until(() -> run.<Integer>field("received") == sent + 1);
     assertTrue(run.shows("Bem-vindo de volta"));
     assertEquals("", new Vault(run.activity).get("token"));
     assertEquals("[]", run.queue("d4"));
