@@ -1,7 +1,7 @@
 /* Stand-in for androidx.media3 (not served by the registries here): only what Vitrine Car calls. */
 package androidx.media3.exoplayer;
 
-/** Buffer sizes handed to the player; the stand-in does not decode, so it only keeps them. */
+/** Buffer sizes handed to the player; the stand-in reads each item once, so it only keeps them. */
 public final class DefaultLoadControl {
   public final int minBufferMs;
   public final int maxBufferMs;

@@ -35,31 +35,25 @@ public final class ExoPlayer implements Player {
   private final Handler main = new Handler(Looper.getMainLooper());
   private final ExecutorService loader = Executors.newSingleThreadExecutor();
   private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-  private final DefaultLoadControl loadControl;
-  private AudioAttributes audioAttributes;
   private TrackSelectionParameters trackSelectionParameters = new TrackSelectionParameters(Collections.emptySet());
-  private float volume = 1f;
-  private int repeatMode;
   private MediaSource source;
   private int state = STATE_IDLE;
   private boolean playWhenReady;
   private int generation;
 
-  private ExoPlayer(DefaultLoadControl loadControl) { this.loadControl = loadControl; }
-
   public static final class Builder {
-    private DefaultLoadControl loadControl;
-
     public Builder(Context context) { }
-    public Builder setLoadControl(DefaultLoadControl loadControl) { this.loadControl = loadControl; return this; }
-    public ExoPlayer build() { return new ExoPlayer(loadControl); }
+    /** Buffering sizes don't matter to a player that reads each item once. */
+    public Builder setLoadControl(DefaultLoadControl loadControl) { return this; }
+    public ExoPlayer build() { return new ExoPlayer(); }
   }
 
-  public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) { this.audioAttributes = audioAttributes; }
+  // Nothing is decoded or heard, so audio attributes, volume and repeat mode change nothing here.
+  public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) { }
+  public void setVolume(float volume) { }
+  public void setRepeatMode(int repeatMode) { }
   public TrackSelectionParameters getTrackSelectionParameters() { return trackSelectionParameters; }
   public void setTrackSelectionParameters(TrackSelectionParameters parameters) { trackSelectionParameters = parameters; }
-  public void setVolume(float volume) { this.volume = volume; }
-  public void setRepeatMode(int repeatMode) { this.repeatMode = repeatMode; }
   public void addListener(Listener listener) { listeners.add(listener); }
 
   public void setMediaSource(MediaSource source) { stop(); this.source = source; }
