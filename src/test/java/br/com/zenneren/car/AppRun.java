@@ -89,7 +89,8 @@ final class AppRun {
   static void serverClockBefore(int mod4, long lead) {
     long real = java.time.Instant.now().toEpochMilli();
     long slot = (real / 30_000 + 2) * 30_000;
-    while (Rules.slot(slot) % 4 != mod4) slot += 30_000;
+    // A playlist serves one hour: keep the sync and the whole slot inside the same hour.
+    while (Rules.slot(slot) % 4 != mod4 || Rules.hour(slot - lead - 10_000) != Rules.hour(slot + 30_000)) slot += 30_000;
     System.setProperty("stub.clockOffsetMs", String.valueOf(slot - lead - real));
   }
 
