@@ -101,10 +101,11 @@ public final class ExoPlayer implements Player {
     }
   }
 
+  /** Runs on the main thread (loader results are posted there first), so listeners hear it at once. */
   private void setState(int next) {
     if (state == next) return;
     state = next;
-    main.post(() -> { for (Listener listener : listeners) listener.onPlaybackStateChanged(next); });
+    for (Listener listener : listeners) listener.onPlaybackStateChanged(next);
   }
 
   public void play() { playWhenReady = true; }
