@@ -100,14 +100,13 @@ final class AppRun {
     System.setProperty("stub.clockOffsetMs", String.valueOf(now - java.time.Instant.now().toEpochMilli()));
   }
 
-  /** The cached copy of a campaign's media. */
+  /** The cached copy of a campaign's media, named by the app's own mediaFile. */
   File cached(String file) {
     try {
-      byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(("https://media.example/campaign-media/" + file).getBytes("UTF-8"));
-      StringBuilder name = new StringBuilder("media-");
-      for (byte b : hash) name.append(String.format("%02x", b));
-      return new File(activity.getCacheDir(), name.toString());
-    } catch (Exception e) { throw new AssertionError(e); }
+      java.lang.reflect.Method mediaFile = MainActivity.class.getDeclaredMethod("mediaFile", String.class);
+      mediaFile.setAccessible(true);
+      return (File) mediaFile.invoke(activity, "https://media.example/campaign-media/" + file);
+    } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
   }
 
   void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
@@ -137,9 +136,11 @@ final class AppRun {
     until(() -> find("Entrar no aplicativo") == null || find("Entrar no aplicativo").isEnabled());
   }
 
-  void type(String hint, String value) {
-    ((EditText) find(activity.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()))).setText(value);
+  EditText input(String hint) {
+    return (EditText) find(activity.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
   }
+
+  void type(String hint, String value) { input(hint).setText(value); }
 
   /** Opens the media home menu (Back while playing) and taps a tile. */
   void tile(String label) {

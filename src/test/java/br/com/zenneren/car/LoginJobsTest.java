@@ -35,7 +35,7 @@ public class LoginJobsTest {
     run.click("Entrar no aplicativo");
     assertTrue(run.shows("Preencha CPF e senha."));
     run.click("Mostrar senha");
-    EditText password = (EditText) AppRun.find(run.activity.getWindow().getDecorView(), v -> v instanceof EditText && "Digite sua senha".contentEquals(((EditText) v).getHint()));
+    EditText password = run.input("Digite sua senha");
     assertEquals(null, password.getTransformationMethod());
     run.login("11144477735", "errada");
     assertTrue(run.shows("CPF ou senha não conferem."));
