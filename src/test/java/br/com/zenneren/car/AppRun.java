@@ -81,8 +81,14 @@ final class AppRun {
     acceptedTerms();
     AppRun run = launch();
     run.login(cpf, password);
-    run.until(() -> run.shows("Canal: TV Aberta"));
+    run.until(run::tvPlays);
     return run;
+  }
+
+  /** The TV player has the chosen channel read and playing, with no failure hint over it. */
+  boolean tvPlays() {
+    androidx.media3.exoplayer.ExoPlayer tv = field("tv");
+    return tv != null && tv.isPlaying() && this.<View>field("tvHint").getVisibility() != View.VISIBLE;
   }
 
   /** Sets the stand-in's clock lead ms before the start of a coming slot whose position % 4 is mod4. */

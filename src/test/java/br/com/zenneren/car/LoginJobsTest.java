@@ -45,11 +45,11 @@ public class LoginJobsTest {
     assertEquals(Intent.ACTION_VIEW, portal.getAction());
     assertEquals("https://portal.example/", portal.getDataString());
     run.login("11144477735", "senha-um");
-    run.until(() -> run.shows("Canal: TV Aberta"));
+    run.until(run::tvPlays);
     assertFalse(new Vault(run.activity).get("token").isEmpty());
     AppRun again = AppRun.launch();
     assertTrue(again.shows("Continuar sessão salva"));
-    again.until(() -> again.shows("Canal: TV Aberta"));
+    again.until(again::tvPlays);
   }
 
   @Test public void severalVehiclesArePickedOnceThenRemembered() {
@@ -59,11 +59,11 @@ public class LoginJobsTest {
     assertTrue(run.shows("Qual veículo está usando?"));
     assertEquals("QWE4R56 · Yuan Plus", shadowOf(AppRun.dialog()).getItems()[1].toString());
     shadowOf(AppRun.dialog()).clickOnItem(1);
-    run.until(() -> run.shows("Canal: TV Aberta"));
+    run.until(run::tvPlays);
     assertEquals("v3", run.activity.getPreferences(Context.MODE_PRIVATE).getString("vehicle", ""));
     run.tile("Trocar motorista");
     run.login("22233344405", "senha-dois");
-    run.until(() -> run.shows("Canal: TV Aberta"));
+    run.until(run::tvPlays);
   }
 
   @Test public void inactiveDriverIsRefused() {
@@ -89,7 +89,7 @@ public class LoginJobsTest {
     run.login("44455566607", "senha-quatro");
     run.until(() -> run.shows("Teste conectado em modo leitura"));
     run.click("Testar em modo leitura");
-    run.until(() -> run.shows("Canal: TV Aberta"));
+    run.until(run::tvPlays);
     run.tile("Diagnóstico");
     assertTrue(run.shows("Operação: Sua operação · modo leitura\nConectado · modo leitura"));
     assertEquals("", run.queue("d4").replace("[]", ""));

@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class MediaJobsTest {
   @Test public void tvChannelsPlayThroughTheCatalogAndFailuresAreShownAndRetried() throws Exception {
     AppRun run = AppRun.playing("44455566607", "senha-quatro");
-    assertTrue(run.shows("Canal: TV Aberta. O endereço recebido pela rede foi bloqueado por apontar para rede privada. Código 2000."));
-    assertFalse(run.shows("Reconectando"));
     run.tile("TV");
     assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("Canais de TV", "TV Aberta", "Lista Regional", "Clipes", "TV Norte")));
     run.until(() -> AppRun.find(run.activity.getWindow().getDecorView(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null && v.getBackground() != null) != null);
@@ -56,13 +54,16 @@ public class MediaJobsTest {
     run.until(() -> run.shows("Reconectando (1/3)…"));
     run.activity.onUserInteraction();
     run.click("Próximo canal");
-    run.until(() -> run.shows("Canal: TV Aberta."));
+    run.until(run::tvPlays);
     run.activity.onUserInteraction();
     run.click("Canal anterior");
     run.until(() -> run.shows("Canal: TV Norte."));
     run.tile("TV");
     run.click("Lista Regional");
-    run.until(() -> run.shows("A fonte de TV aponta para rede privada e foi bloqueada."));
+    run.until(() -> run.shows("Regional Sul"));
+    assertTrue(run.texts().toString(), run.shows("Regional Norte"));
+    run.click("Regional Sul");
+    run.until(run::tvPlays);
     Method channelError = MainActivity.class.getDeclaredMethod("channelError", PlaybackException.class);
     channelError.setAccessible(true);
     IOException cleartext = new IOException("Cleartext HTTP traffic to norte.tv-a.example not permitted");
@@ -163,7 +164,7 @@ public class MediaJobsTest {
     run.login("22233344405", "senha-dois");
     run.until(() -> AppRun.dialog() != null);
     shadowOf(AppRun.dialog()).clickOnItem(0);
-    run.until(() -> run.shows("Canal: TV Aberta"));
+    run.until(run::tvPlays);
     run.tile("Metas e avisos");
     run.until(() -> run.shows("Meta de fim de semana"));
     run.click("Aceitar");

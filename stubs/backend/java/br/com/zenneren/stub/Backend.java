@@ -1,9 +1,11 @@
 /*
  * Stand-in for the servers the app calls and that can't be had here: the RPC backend
  * (api-project.example), the TV settings file (motorista.example), the campaign media
- * (media.example) over HTTPS, and the catalog's TV sources (tv.example) over http. Surefire starts
- * it as a JUnit listener before the tests or the start command run, and it stops when they end.
- * Settings (system properties): stub.bind, stub.httpsPort, stub.httpPort, stub.keyStore,
+ * (media.example) over HTTPS on stub.bind, and the catalog's TV sources (tv.example) over http on
+ * stub.tvAddress, a public address that the test JVM's own network namespace holds (bin/java).
+ * Surefire starts it as a JUnit listener before the tests or the start command run, and it stops
+ * when they end.
+ * Settings (system properties): stub.bind, stub.httpsPort, stub.httpPort, stub.tvAddress, stub.keyStore,
  * stub.seed, stub.noCarBind (answer as a server without car_bind), stub.clockOffsetMs (moves its
  * clock), stub.tvSettings (the text served as the TV settings file instead of the seed's).
  */
@@ -57,7 +59,7 @@ public final class Backend extends RunListener {
     https.createContext("/rest/v1/rpc/", exchange -> rpc(platform, exchange));
     https.createContext("/app-config/tv.json", exchange -> send(exchange, 200, "application/json", platform.tvSettings().getBytes(StandardCharsets.UTF_8)));
     https.createContext("/campaign-media/", exchange -> file(exchange, platform.media, exchange.getRequestURI().getPath().substring("/campaign-media/".length())));
-    http = HttpServer.create(new InetSocketAddress(bind, Integer.getInteger("stub.httpPort", 80)), 0);
+    http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.tvAddress", "203.0.113.80"), Integer.getInteger("stub.httpPort", 80)), 0);
     http.createContext("/live/", exchange -> live(exchange));
     http.createContext("/lists/", exchange -> list(platform, exchange));
     https.start();
