@@ -63,7 +63,10 @@ final class AppRun {
     return run;
   }
 
-  /** Launches the app, lets the splash run and hands the update screen's result back. */
+  /**
+   * Launches the app, lets the splash run and hands the update screen's result back. The screen it
+   * reaches is shown; what it started in the background comes in at the next idle.
+   */
   static AppRun launch() {
     AppRun run = create();
     run.advance(1_300);
@@ -71,7 +74,6 @@ final class AppRun {
     Activity updater = Robolectric.buildActivity(UpdateActivity.class, update.intent).setup().get();
     if (update.requestCode != 957) throw new AssertionError("update requested as " + update.requestCode);
     shadowOf(run.activity).receiveResult(update.intent, shadowOf(updater).getResultCode(), shadowOf(updater).getResultIntent());
-    run.idle();
     return run;
   }
 
