@@ -21,8 +21,13 @@ final class TvCatalog {
         Set<String> next = new HashSet<>();
         for (String url : urls) if (TvTransport.validUrl(url)) next.add(url);
         // Pruning runs before the merge, so URLs derived from roots that left the catalog
-        // disappear too.
-        derived.keySet().retainAll(next);
+        // disappear too. A derived URL that is itself a root stays while the root it came from stays.
+        Set<String> kept = new HashSet<>(next);
+        for (int size = -1; size != kept.size(); ) {
+            size = kept.size();
+            for (Map.Entry<String, Set<String>> entry : derived.entrySet()) if (kept.contains(entry.getKey())) kept.addAll(entry.getValue());
+        }
+        derived.keySet().retainAll(kept);
         // Derived URLs of surviving roots stay allowed without being re-sent by the platform.
         for (Set<String> values : derived.values()) next.addAll(values);
         roots = Collections.unmodifiableSet(next);

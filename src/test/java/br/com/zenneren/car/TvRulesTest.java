@@ -111,8 +111,13 @@ public class TvRulesTest {
     TvCatalog.addDerived("http://tv.example/list.m3u", Arrays.asList("http://tv.example/a.m3u8", "bad"));
     TvCatalog.replace(Arrays.asList("http://tv.example/list.m3u"));
     TvCatalog.require("http://tv.example/a.m3u8");
+    // A derived URL that is a root in turn keeps its own derived URLs while the catalog keeps its parent.
+    TvCatalog.addDerived("http://tv.example/a.m3u8", Arrays.asList("http://tv.example/b.m3u8"));
+    TvCatalog.replace(Arrays.asList("http://tv.example/list.m3u"));
+    TvCatalog.require("http://tv.example/b.m3u8");
     TvCatalog.replace(Arrays.asList("https://tv.example/new.m3u8"));
     try { TvCatalog.require("http://tv.example/a.m3u8"); fail(); } catch (IOException expected) { }
+    try { TvCatalog.require("http://tv.example/b.m3u8"); fail(); } catch (IOException expected) { }
     TvCatalog.clear();
     try { TvCatalog.require("https://tv.example/new.m3u8"); fail(); } catch (IOException expected) { }
   }
