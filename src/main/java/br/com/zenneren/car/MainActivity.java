@@ -2245,8 +2245,12 @@ public class MainActivity extends Activity implements LocationListener {
     // The allowed channel set is cleared first, so no catalog URL stays playable after logout.
     TvCatalog.clear();
     event("logout", new JSONObject());
-    // The logout event is sent with the current proof before the queue is cleared below.
-    if (!readOnly && !demo && !deviceId.isEmpty()) flush();
+    // The logout event is sent with the current proof before the queue is cleared below. flush
+    // sends the first three entries, so the event moves up to third place at most.
+    if (!readOnly && !demo && !deviceId.isEmpty()) {
+      synchronized (pending) { pending.add(Math.min(2, pending.size() - 1), pending.remove(pending.size() - 1)); }
+      flush();
+    }
     String oldToken = token;
     token = "";
     playing = false;

@@ -99,9 +99,19 @@ public class LoginJobsTest {
     AppRun run = AppRun.playing("44455566607", "senha-quatro");
     String token = new Vault(run.activity).get("token");
     TvCatalog.require("http://tv.example/live/aberta.m3u8");
+    // Three older entries wait in the queue; the list handed to the app notes each entry sent.
+    java.util.List<String> sentTypes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    java.util.ArrayList<org.json.JSONObject> queue = new java.util.ArrayList<org.json.JSONObject>() {
+      @Override public boolean remove(Object entry) { sentTypes.add(((org.json.JSONObject) entry).optJSONObject("payload").optString("type")); return super.remove(entry); }
+    };
+    for (int i = 0; i < 3; i++) queue.add(Api.obj("id", "older-" + i, "payload", Api.obj("type", "background", "at", "2026-01-01T00:00:00Z")));
+    java.lang.reflect.Field pending = MainActivity.class.getDeclaredField("pending");
+    pending.setAccessible(true);
+    pending.set(run.activity, queue);
     int sent = run.field("received");
     run.tile("Trocar motorista");
-    run.until(() -> run.<Integer>field("received") == sent + 1);
+    run.until(() -> run.<Integer>field("received") == sent + 3);
+    assertEquals(java.util.Arrays.asList("background", "background", "logout"), sentTypes);
     assertTrue(run.shows("Bem-vindo de volta"));
     assertEquals("", new Vault(run.activity).get("token"));
     assertEquals("[]", run.queue("d4"));
