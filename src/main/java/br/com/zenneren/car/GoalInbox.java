@@ -133,8 +133,8 @@ public final class GoalInbox {
                 ui.post(() -> Toast.makeText(activity, "Resposta registrada no portal.",
                         Toast.LENGTH_LONG).show());
             } catch (Exception e) {
-                ui.post(() -> new AlertDialog.Builder(activity).setMessage(e.getMessage())
-                        .setPositiveButton("OK", null).show());
+                ui.post(() -> { if (!activity.isFinishing()) new AlertDialog.Builder(activity).setMessage(e.getMessage())
+                        .setPositiveButton("OK", null).show(); });
             }
         });
     }
