@@ -9,6 +9,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
+import java.io.InputStream;
+
 public final class PromoView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private Bitmap qrBitmap;
@@ -16,7 +18,7 @@ public final class PromoView extends View {
     public PromoView(Context context) {
         super(context);
         // A missing or undecodable asset leaves qrBitmap null, and the QR is then skipped.
-        try { qrBitmap = BitmapFactory.decodeStream(context.getAssets().open("cadastro-qr.png")); }
+        try (InputStream in = context.getAssets().open("cadastro-qr.png")) { qrBitmap = BitmapFactory.decodeStream(in); }
         catch (Exception e) {}
     }
 

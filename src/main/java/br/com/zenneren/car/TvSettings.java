@@ -53,8 +53,10 @@ final class TvSettings {
             // violation keeps all previous values.
             if (min < 15_000 || max < min || max > 180_000 || start < 1_000 || start > min
                     || recovery < start || recovery > min) return;
+            // A missing flag throws here, before any value is applied.
+            boolean follow = data.getBoolean("follow_catalog_redirects");
             minMs = min; maxMs = max; startMs = start; resumeMs = recovery;
-            dynamic = data.getBoolean("follow_catalog_redirects");
+            dynamic = follow;
             succeeded = true;
         } catch (Exception ignored) {
             // Mantém o último padrão válido conhecido.
