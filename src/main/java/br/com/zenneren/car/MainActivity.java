@@ -97,6 +97,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity implements LocationListener {
   interface Job {
     JSONObject run() throws Exception;
@@ -283,7 +286,7 @@ public class MainActivity extends Activity implements LocationListener {
     button.setBackground(glass(0xC02B3544, 18));
     button.setPadding(dp(14), dp(10), dp(14), dp(10));
     button.setOnClickListener(v -> action.run());
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     p.setMargins(dp(6), dp(6), dp(6), dp(6));
     button.setLayoutParams(p);
     return button;
@@ -314,7 +317,7 @@ public class MainActivity extends Activity implements LocationListener {
     GradientDrawable body = bg(0xF5F7FAFD, 18);
     body.setStroke(dp(1), 0xCCFFFFFF);
     field.setBackground(body);
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(64));
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(64));
     p.setMargins(dp(6), 0, dp(6), dp(12));
     parent.addView(field, p);
     return field;
@@ -337,7 +340,7 @@ public class MainActivity extends Activity implements LocationListener {
     caption.setPadding(0, dp(7), 0, 0);
     caption.setMaxLines(2);
     shadow(caption);
-    tile.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+    tile.addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return tile;
   }
 
@@ -394,7 +397,7 @@ public class MainActivity extends Activity implements LocationListener {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE
         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // On API 31 and above, other apps' overlay windows are hidden over this one.
-    if (Build.VERSION.SDK_INT >= 31) getWindow().setHideOverlayWindows(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) getWindow().setHideOverlayWindows(true);
     goals = new GoalInbox(this, io);
     vault = new Vault(this);
     queueFile = new File(getFilesDir(), "pending-test-events.json");
@@ -576,17 +579,17 @@ public class MainActivity extends Activity implements LocationListener {
     scroll.setFillViewport(true);
     FrameLayout centered = new FrameLayout(this);
     scroll.addView(centered);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     LinearLayout card = column();
     card.setPadding(dp(22), dp(24), dp(22), dp(24));
     card.setBackground(glass(0xB0414C5B, 28));
     FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
-        Math.min(getResources().getDisplayMetrics().widthPixels - dp(36), dp(540)), -2, Gravity.CENTER);
+        Math.min(getResources().getDisplayMetrics().widthPixels - dp(36), dp(540)), WRAP_CONTENT, Gravity.CENTER);
     cp.setMargins(dp(8), dp(12), dp(8), dp(12));
     centered.addView(card, cp);
     ImageView mark = logo();
     mark.setContentDescription("Vitrine Car");
-    card.addView(mark, new LinearLayout.LayoutParams(-1, dp(92)));
+    card.addView(mark, new LinearLayout.LayoutParams(MATCH_PARENT, dp(92)));
     card.addView(text("Bem-vindo de volta", 19, 0xFFE1E9EE));
     card.addView(text("Aparelho  " + code, 14, 0xFFBDE6D8));
     EditText cpf = loginField("CPF", "Digite os 11 números", card, InputType.TYPE_CLASS_NUMBER);
@@ -808,8 +811,8 @@ public class MainActivity extends Activity implements LocationListener {
     content.setPadding(dp(24), 0, dp(24), 0);
     ImageView mark = logo();
     mark.setContentDescription("Vitrine Car");
-    content.addView(mark, new LinearLayout.LayoutParams(-1, dp(140)));
-    root.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    content.addView(mark, new LinearLayout.LayoutParams(MATCH_PARENT, dp(140)));
+    root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
     LinearLayout footer = column();
     footer.setGravity(Gravity.CENTER);
     TextView welcome = text("Bem-vindo a uma nova jornada.", 15, 0xFFB7C7D0);
@@ -821,7 +824,7 @@ public class MainActivity extends Activity implements LocationListener {
     LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(dp(104), dp(2));
     progressParams.topMargin = dp(12);
     footer.addView(progress, progressParams);
-    FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-1, dp(80), Gravity.BOTTOM);
+    FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(80), Gravity.BOTTOM);
     footerParams.bottomMargin = dp(26);
     root.addView(footer, footerParams);
     setContentView(root);
@@ -878,18 +881,18 @@ public class MainActivity extends Activity implements LocationListener {
     });
     adImage = new ImageView(this);
     adImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    adBox.addView(adImage, new FrameLayout.LayoutParams(-1, -1));
+    adBox.addView(adImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     adView = videoView();
-    adBox.addView(adView, new FrameLayout.LayoutParams(-1, -1));
+    adBox.addView(adView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     adView.setVisibility(View.GONE);
     promo = new PromoView(this);
-    adBox.addView(promo, new FrameLayout.LayoutParams(-1, -1));
+    adBox.addView(promo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     adLabel = text("", 16, 0xFFFFFFFF);
     adLabel.setVisibility(View.GONE);
     gift = text("🎁", 22, 0xFFFFFFFF);
     gift.setContentDescription("Exibição cortesia");
     gift.setVisibility(View.GONE);
-    FrameLayout.LayoutParams giftParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT);
+    FrameLayout.LayoutParams giftParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
     giftParams.setMargins(0, 0, dp(12), dp(65));
     adBox.addView(gift, giftParams);
     WatermarkView watermark = new WatermarkView(this);
@@ -906,18 +909,18 @@ public class MainActivity extends Activity implements LocationListener {
     motionCaption.setPadding(dp(3), 0, dp(3), dp(2));
     corner.addView(clock);
     corner.addView(motionCaption);
-    FrameLayout.LayoutParams cornerParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT);
+    FrameLayout.LayoutParams cornerParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
     cornerParams.setMargins(0, 0, dp(10), dp(8));
     adBox.addView(corner, cornerParams);
     status = text("Conectando…", 10, 0xFFD5E4EB);
     status.setBackground(bg(0x66071928, 4));
-    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
     adBox.addView(status, statusParams);
     tvView = videoView();
-    tvBox.addView(tvView, new FrameLayout.LayoutParams(-1, -1));
+    tvBox.addView(tvView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     tvHint = text("Toque para escolher TV ou YouTube", 20, 0xFFFFFFFF);
     tvHint.setGravity(Gravity.CENTER);
-    tvBox.addView(tvHint, new FrameLayout.LayoutParams(-1, -1));
+    tvBox.addView(tvHint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     tvHint.setOnClickListener(v -> {
       if (tvFailed && !tvUrl.isEmpty()) playChannel(channelIndex);
       else mediaHome();
@@ -941,16 +944,16 @@ public class MainActivity extends Activity implements LocationListener {
     tvControls.addView(playerControl("next", "Próximo canal", this::nextChannel), new LinearLayout.LayoutParams(dp(48), dp(48)));
     tvControls.addView(playerControl("expand", "Expandir TV sem cobrir anúncios", () -> toggleFull(!full)),
         new LinearLayout.LayoutParams(dp(48), dp(48)));
-    tvBox.addView(tvControls, new FrameLayout.LayoutParams(-1, dp(52), Gravity.BOTTOM));
+    tvBox.addView(tvControls, new FrameLayout.LayoutParams(MATCH_PARENT, dp(52), Gravity.BOTTOM));
     tvControls.setVisibility(View.GONE);
     tvTitle = text("", 16, 0xFFFFFFFF);
     shadow(tvTitle);
     tvTitle.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
         new int[]{0x99000000, 0x00000000}));
-    tvBox.addView(tvTitle, new FrameLayout.LayoutParams(-1, dp(36), Gravity.TOP));
+    tvBox.addView(tvTitle, new FrameLayout.LayoutParams(MATCH_PARENT, dp(36), Gravity.TOP));
     tvTitle.setVisibility(View.GONE);
     bannerImage = logo();
-    bannerBox.addView(bannerImage, new FrameLayout.LayoutParams(-1, -1));
+    bannerBox.addView(bannerImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     driverQr = new DriverQrView(this, demo ? "" : driverReferralCode, code);
     bannerBox.addView(driverQr);
     layout();
@@ -1084,7 +1087,7 @@ public class MainActivity extends Activity implements LocationListener {
     scroll.addView(box);
     box.addView(text(title, 23, 0xFFFFFFFF));
     mediaMenu = scroll;
-    tvBox.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+    tvBox.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     tvControls.setVisibility(View.GONE);
     if (tvTitle != null) tvTitle.setVisibility(View.GONE);
     if (tv != null) tv.pause();
@@ -1117,7 +1120,7 @@ public class MainActivity extends Activity implements LocationListener {
       if (option[0].equals("bell") && demo) continue;
       if (index % columns == 0) {
         row = new LinearLayout(this);
-        box.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       }
       Runnable action;
       switch (option[0]) {
@@ -1265,7 +1268,7 @@ public class MainActivity extends Activity implements LocationListener {
     scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> controls());
     LinearLayout list = column();
     scroll.addView(list);
-    overlay.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    overlay.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     if (channels.length() == 0) {
       list.addView(text(demo ? "Entre com seu cadastro para carregar os canais."
         : "Nenhum canal disponível nesta operação.", 17, 0xFFFFFFFF));
@@ -1286,12 +1289,12 @@ public class MainActivity extends Activity implements LocationListener {
       row.setOnClickListener(v -> playChannel(selected));
 
       FrameLayout badge = new FrameLayout(this);
-      badge.addView(new GlassIcon(this, "tv"), new FrameLayout.LayoutParams(-1, -1));
+      badge.addView(new GlassIcon(this, "tv"), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       ImageView logo = new ImageView(this);
       logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
       logo.setBackground(bg(0xF0FFFFFF, 6));
       logo.setVisibility(View.INVISIBLE);
-      badge.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+      badge.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(dp(34), dp(34));
       icon.setMargins(0, 0, dp(10), 0);
       row.addView(badge, icon);
@@ -1303,15 +1306,15 @@ public class MainActivity extends Activity implements LocationListener {
       TextView name = text(channel.optString("name", "Canal"), 18, 0xFFFFFFFF);
       name.setPadding(0, 0, 0, 0);
       shadow(name);
-      row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+      row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       p.setMargins(0, 0, 0, dp(6));
       list.addView(row, p);
     }
     // The overlay width is held between 220 and 420 dp. A 300 dp TV area at density 1 gives 276
     // dp.
     FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
-        Math.min(Math.max(dp(220), tvBox.getWidth() - dp(24)), dp(420)), -1, Gravity.CENTER);
+        Math.min(Math.max(dp(220), tvBox.getWidth() - dp(24)), dp(420)), MATCH_PARENT, Gravity.CENTER);
     p.topMargin = dp(8);
     p.bottomMargin = dp(60);
     tvBox.addView(overlay, p);
@@ -1613,12 +1616,12 @@ public class MainActivity extends Activity implements LocationListener {
           ytFull = view;
           fullCallback = callback;
           youtube.setVisibility(View.INVISIBLE);
-          tvBox.addView(view, new FrameLayout.LayoutParams(-1, -1));
+          tvBox.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
           controls();
         }
         @Override public void onHideCustomView() { hideYoutubeFull(); }
       });
-      tvBox.addView(youtube, new FrameLayout.LayoutParams(-1, -1));
+      tvBox.addView(youtube, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       tvControls.bringToFront();
     }
     youtube.onResume();
@@ -2181,7 +2184,7 @@ public class MainActivity extends Activity implements LocationListener {
     box.addView(text("O aplicativo solicita abertura ao reiniciar o Android. Se a central apenas suspende a tela ao desligar o carro, a retomada depende da configuração da BYD. Não há coleta nem ganhos com o aplicativo oculto.", 17, 0xFFFFFFFF));
     // On API 29 and above, automatic opening depends on the overlay permission, so its state is
     // shown.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       boolean allowed = Settings.canDrawOverlays(this);
       box.addView(text(allowed ? "Permissão especial: concedida."
           : "Para tentar abrir automaticamente, autorize a permissão especial abaixo. O aplicativo não cria janelas flutuantes.", 17, 0xFFFFFFFF));
@@ -2189,7 +2192,7 @@ public class MainActivity extends Activity implements LocationListener {
           Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())))));
     }
     // On API 33 and above, the notification permission is requested with code 46.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       box.addView(button("Permitir aviso para abrir", () ->
