@@ -914,8 +914,7 @@ public class MainActivity extends Activity implements LocationListener {
     adBox.addView(corner, cornerParams);
     status = text("Conectando…", 10, 0xFFD5E4EB);
     status.setBackground(bg(0x66071928, 4));
-    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
-    adBox.addView(status, statusParams);
+    adBox.addView(status, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
     tvView = videoView();
     tvBox.addView(tvView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     tvHint = text("Toque para escolher TV ou YouTube", 20, 0xFFFFFFFF);
@@ -2193,10 +2192,10 @@ public class MainActivity extends Activity implements LocationListener {
     }
     // On API 33 and above, the notification permission is requested with code 46.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-        && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       box.addView(button("Permitir aviso para abrir", () ->
-          requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 46)));
+          requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 46)));
     }
     long lastBoot = prefs.getLong("last_boot_received", 0);
     box.addView(text(lastBoot == 0 ? "Ainda não recebemos um aviso de reinício do Android."

@@ -9,8 +9,7 @@ public final class Rules {
 
     /** Hora do dia em São Paulo para o instante um minuto antes de epochMs. */
     public static int hour(long epochMs) {
-        TimeZone brasilia = TimeZone.getTimeZone("America/Sao_Paulo");
-        Calendar calendar = Calendar.getInstance(brasilia);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("America/Sao_Paulo"));
         // The one-minute shift moves the boundary. For example, 14:00:30 local time counts as
         // 13:59:30, so this returns 13.
         calendar.setTimeInMillis(epochMs - 60_000);
@@ -19,8 +18,7 @@ public final class Rules {
 
     /** Índice do meio minuto dentro da hora (0 a 119), um minuto antes de epochMs. */
     public static int slot(long epochMs) {
-        TimeZone brasilia = TimeZone.getTimeZone("America/Sao_Paulo");
-        Calendar calendar = Calendar.getInstance(brasilia);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("America/Sao_Paulo"));
         calendar.setTimeInMillis(epochMs - 60_000);
         // Two slots per minute. For example, 10:15:45 is shifted to 10:14:45, giving 14*2 + 45/30
         // = 29.
