@@ -141,11 +141,11 @@ public class MainActivity extends Activity implements LocationListener {
   private long lastTick;
   private long slotStarted;
   private long courtesyFresh;
-  private long lastPosition;
+  private long lastHeartbeat;
   private long goodMs;
   private int channelIndex;
   private int channelGeneration;
-  private long seenGoal;
+  private long lastGoalCheck;
   private boolean adReady;
   private boolean syncing;
   private long stoppedAt;
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements LocationListener {
   private Location location;
   private ConnectivityManager connectivity;
   private ConnectivityManager.NetworkCallback networkCallback;
-  private Runnable hideTv;
+  private Runnable hideControls;
   private boolean tvFailed;
   private boolean tvTransient;
   private Runnable tvRetry;
@@ -1059,13 +1059,13 @@ public class MainActivity extends Activity implements LocationListener {
       tvTitle.bringToFront();
       tvTitle.setVisibility(channelOverlay == null ? View.VISIBLE : View.GONE);
     }
-    if (hideTv != null) handler.removeCallbacks(hideTv);
-    hideTv = () -> {
+    if (hideControls != null) handler.removeCallbacks(hideControls);
+    hideControls = () -> {
       dismissChannels();
       if (tvControls != null) tvControls.setVisibility(View.GONE);
       if (tvTitle != null) tvTitle.setVisibility(View.GONE);
     };
-    handler.postDelayed(hideTv, 5000);
+    handler.postDelayed(hideControls, 5000);
   }
 
   @Override public void onUserInteraction() {
@@ -1918,10 +1918,10 @@ public class MainActivity extends Activity implements LocationListener {
     // exact slot their slot_at falls in.
     if (SystemClock.elapsedRealtime() - courtesyFresh < 65_000) {
       for (int i = 0; i < courtesy.length(); i++) {
-        JSONObject cortesy = courtesy.optJSONObject(i);
+        JSONObject item = courtesy.optJSONObject(i);
         try {
-          if (ServerTime.millis(cortesy.getString("slot_at")) / 30000L == key) {
-            candidates.put(cortesy);
+          if (ServerTime.millis(item.getString("slot_at")) / 30000L == key) {
+            candidates.put(item);
           }
         } catch (Exception ignored) { }
       }
@@ -1994,8 +1994,8 @@ public class MainActivity extends Activity implements LocationListener {
     }
     // Heartbeats go out at most every 30 s while in the foreground, and each one also triggers a
     // sync.
-    if (!demo && foreground && monotonic - lastPosition > 30000) {
-      lastPosition = monotonic;
+    if (!demo && foreground && monotonic - lastHeartbeat > 30000) {
+      lastHeartbeat = monotonic;
       event("heartbeat", Api.obj("foreground", focused, "advertising_visible", focused,
         "gps_valid", validLocation, "motion", motion,
         "lat", validLocation ? location.getLatitude() : null,
@@ -2006,8 +2006,8 @@ public class MainActivity extends Activity implements LocationListener {
       sync();
     }
     // Pending goals are offered by themselves at most every 30 s, outside the demo.
-    if (!demo && foreground && monotonic - seenGoal > 30000) {
-      seenGoal = monotonic;
+    if (!demo && foreground && monotonic - lastGoalCheck > 30000) {
+      lastGoalCheck = monotonic;
       goals.check(token, false);
     }
     motionCaption.setText(motion.equals("unknown") ? "aguardando GPS"
@@ -2130,11 +2130,11 @@ public class MainActivity extends Activity implements LocationListener {
 
   @Override public void onLocationChanged(Location incoming) {
     long monotonic = SystemClock.elapsedRealtime();
-    // This is the fix time on the elapsed-realtime clock in ms, not an age. Fixes older than 30 s
-    // or stamped in the future are rejected.
-    long ageMs = incoming.getElapsedRealtimeNanos() / 1_000_000;
+    // The fix time on the elapsed-realtime clock, in ms. Fixes older than 30 s or stamped in the
+    // future are rejected.
+    long fixMs = incoming.getElapsedRealtimeNanos() / 1_000_000;
     if (incoming.isFromMockProvider() || !incoming.hasAccuracy()
-        || incoming.getAccuracy() > 100 || monotonic - ageMs > 30000 || ageMs > monotonic) return;
+        || incoming.getAccuracy() > 100 || monotonic - fixMs > 30000 || fixMs > monotonic) return;
     // Fixes that are not newer than the stored one are ignored, so out-of-order deliveries from
     // two providers cannot move time backwards.
     if (location != null && incoming.getElapsedRealtimeNanos()
@@ -2150,12 +2150,12 @@ public class MainActivity extends Activity implements LocationListener {
         - (incoming.hasSpeedAccuracy() ? incoming.getSpeedAccuracyMetersPerSecond() : 0) > 1.4f;
     // Without speed, movement is inferred from distance between same-provider fixes. With
     // accuracies of 10 m and 20 m the threshold is max(50, 60) = 60 m.
-    boolean deltaEvidence = location != null && !incoming.hasSpeed()
+    boolean movingByDistance = location != null && !incoming.hasSpeed()
         && gpsQuality && location.getAccuracy() <= 30
         && Objects.equals(incoming.getProvider(), location.getProvider())
         && incoming.distanceTo(location)
         > Math.max(50f, (incoming.getAccuracy() + location.getAccuracy()) * 2f);
-    boolean moving = motionConfirmation.update(ageMs, movingBySpeed || deltaEvidence);
+    boolean moving = motionConfirmation.update(fixMs, movingBySpeed || movingByDistance);
     // stoppedAt records when stillness began and stays fixed until movement is confirmed again, so
     // the stopped duration keeps growing.
     if (moving) stoppedAt = 0;
