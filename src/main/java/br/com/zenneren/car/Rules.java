@@ -29,30 +29,30 @@ public final class Rules {
      * Classifica o movimento pelo tempo parado; só se aplica a uma posição válida sem
      * velocidade informada, caso contrário o estado é desconhecido.
      */
-    public static String motion(boolean valid, boolean hasSpeed, long ageMs) {
+    public static String motion(boolean valid, boolean hasSpeed, long stoppedMs) {
         // A reported speed takes over from age-based classification, so the result is "unknown"
         // even for a fresh position.
         if (!valid || hasSpeed) {
             return "unknown";
         }
-        // The thresholds are 3 and 5 minutes. For example, an age of 200_000 gives "waiting". The
-        // 5-minute limit equals the cutoff in eligible().
-        return ageMs >= 300_000 ? "stopped" : (ageMs >= 180_000 ? "waiting" : "moving");
+        // The thresholds are 3 and 5 minutes. For example, a stop of 200_000 ms gives "waiting".
+        // The 5-minute limit equals the cutoff in eligible().
+        return stoppedMs >= 300_000 ? "stopped" : (stoppedMs >= 180_000 ? "waiting" : "moving");
     }
 
     /** Formata os 12 primeiros caracteres do identificador como XXXX-XXXX-XXXX. */
-    public static String code(String networkId) {
+    public static String code(String id) {
         // Needs at least 12 characters after hyphens are removed, or substring throws. For
         // example, "a1b2c3d4-e5f6-..." becomes "A1B2-C3D4-E5F6".
-        String hex = networkId.replace("-", "").substring(0, 12).toUpperCase(Locale.ROOT);
+        String hex = id.replace("-", "").substring(0, 12).toUpperCase(Locale.ROOT);
         return hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8);
     }
 
-    /** Exige as cinco condições e uma posição com menos de cinco minutos. */
-    public static boolean eligible(boolean tracking, boolean validGps, boolean blackoutActive,
-            boolean gpsReady, boolean connected, long ageMs) {
-        // An age of exactly 300_000 is already ineligible.
-        return tracking && validGps && !blackoutActive && gpsReady && connected
-                && ageMs < 300_000;
+    /** Exige as cinco condições e uma parada com menos de cinco minutos. */
+    public static boolean eligible(boolean foreground, boolean focused, boolean blackoutActive,
+            boolean adVisible, boolean validGps, long stoppedMs) {
+        // A stop of exactly 300_000 ms is already ineligible.
+        return foreground && focused && !blackoutActive && adVisible && validGps
+                && stoppedMs < 300_000;
     }
 }
