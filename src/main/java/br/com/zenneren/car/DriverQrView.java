@@ -24,11 +24,11 @@ final class DriverQrView extends View {
     /**
      * Any failure leaves bitmap null, and the view then paints only white.
      */
-    DriverQrView(Context context, String baseUrl, String code) {
+    DriverQrView(Context context, String referralCode, String code) {
         super(context);
         setContentDescription("Anuncie aqui: cadastro com indicação do motorista");
         try {
-            String value = link(baseUrl, code);
+            String value = link(referralCode, code);
             // A null link leaves nothing to encode, so the view stays blank.
             if (value == null) return;
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
@@ -44,8 +44,8 @@ final class DriverQrView extends View {
         } catch (Exception ignored) {}
     }
 
-    static String link(String baseUrl, String code) {
-        return ReferralLink.create(baseUrl, code);
+    static String link(String referralCode, String code) {
+        return ReferralLink.create(referralCode, code);
     }
 
     @Override protected void onDraw(Canvas canvas) {
