@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 public final class ChannelList {
     public static org.json.JSONObject load(String url) throws Exception {
         TvCatalog.require(url);
-        HttpURLConnection connection = TvTransport.open(url, 0L, -1L, TvSettings.dynamic);
+        HttpURLConnection connection = TvTransport.open(url, 0L, -1L, TvSettings.followCatalogRedirects);
         try {
             if (connection.getResponseCode() != 200) throw new IOException("Lista indisponível.");
             StringBuilder out = new StringBuilder();

@@ -34,7 +34,7 @@ final class TvSession {
         // Rechecked on every request, so removing the root from the catalog stops an open session.
         TvCatalog.require(root);
         if (!origins.contains(origin(url))) throw new IOException("Recurso fora da transmissão do canal cadastrado.");
-        HttpURLConnection connection = TvTransport.open(url, position, length, TvSettings.dynamic);
+        HttpURLConnection connection = TvTransport.open(url, position, length, TvSettings.followCatalogRedirects);
         // The origin of the final redirect target becomes allowed for later requests such as
         // segments.
         origins.add(origin(connection.getURL().toString()));

@@ -15,7 +15,7 @@ final class TvSettings {
     static volatile int maxMs = 120_000;
     static volatile int startMs = 6_000;
     static volatile int resumeMs = 10_000;
-    static volatile boolean dynamic;
+    static volatile boolean followCatalogRedirects;
     private static volatile long attempted;
     private static boolean succeeded;
 
@@ -56,7 +56,7 @@ final class TvSettings {
             // A missing flag throws here, before any value is applied.
             boolean follow = data.getBoolean("follow_catalog_redirects");
             minMs = min; maxMs = max; startMs = start; resumeMs = recovery;
-            dynamic = follow;
+            followCatalogRedirects = follow;
             succeeded = true;
         } catch (Exception ignored) {
             // Mantém o último padrão válido conhecido.

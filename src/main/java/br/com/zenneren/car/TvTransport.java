@@ -59,8 +59,9 @@ final class TvTransport {
                 && !(a == 192 && b == 0);
     }
 
-    static HttpURLConnection open(String value, long position, long length, boolean dynamic) throws IOException {
-        return open(value, position, length, dynamic, InetAddress::getAllByName,
+    static HttpURLConnection open(String value, long position, long length,
+                                  boolean followCatalogRedirects) throws IOException {
+        return open(value, position, length, followCatalogRedirects, InetAddress::getAllByName,
                 url -> (HttpURLConnection) url.openConnection());
     }
 
@@ -68,14 +69,14 @@ final class TvTransport {
     interface Connector { HttpURLConnection connect(URL url) throws IOException; }
 
     static HttpURLConnection open(String value, long position, long length,
-                                  boolean dynamic, Resolver resolver, Connector connector)
+                                  boolean followCatalogRedirects, Resolver resolver, Connector connector)
             throws IOException {
         String current = value;
         // At most 7 requests. Every hop is rechecked for URL shape, policy and address before
         // connecting.
         for (int hop = 0; hop < 7; hop++) {
             // A permissão da fonte é revalidada em cada redirecionamento antes da conexão.
-            if (!validUrl(current) || (!dynamic && !StreamPolicy.allowed(current)))
+            if (!validUrl(current) || (!followCatalogRedirects && !StreamPolicy.allowed(current)))
                 throw new IOException("Fonte de TV não autorizada. Atualize a configuração de canais.");
             URL url = new URL(current);
             // Todos os endereços resolvidos para o host precisam ser públicos.

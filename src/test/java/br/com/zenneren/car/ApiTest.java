@@ -48,7 +48,7 @@ public class ApiTest {
   @Test public void tvSettingsKeepTheLastGoodValuesUnlessAllAreValid() {
     served("{\"schema\":1,\"min_buffer_ms\":20000,\"max_buffer_ms\":40000,\"start_buffer_ms\":2000,\"resume_buffer_ms\":3000,\"follow_catalog_redirects\":true}");
     assertEquals(20_000, TvSettings.minMs);
-    assertTrue(TvSettings.dynamic);
+    assertTrue(TvSettings.followCatalogRedirects);
     for (String bad : new String[]{
         "{\"schema\":2,\"min_buffer_ms\":30000,\"max_buffer_ms\":40000,\"start_buffer_ms\":2000,\"resume_buffer_ms\":3000,\"follow_catalog_redirects\":false}",
         "{\"schema\":1,\"min_buffer_ms\":14999,\"max_buffer_ms\":40000,\"start_buffer_ms\":2000,\"resume_buffer_ms\":3000,\"follow_catalog_redirects\":false}",
@@ -60,7 +60,7 @@ public class ApiTest {
       served(bad);
       assertEquals(bad.substring(0, Math.min(60, bad.length())), 20_000, TvSettings.minMs);
       assertEquals(2_000, TvSettings.startMs);
-      assertTrue(TvSettings.dynamic);
+      assertTrue(TvSettings.followCatalogRedirects);
     }
     served("{\"schema\":1,\"min_buffer_ms\":15000,\"max_buffer_ms\":180000,\"start_buffer_ms\":1000,\"resume_buffer_ms\":15000,\"follow_catalog_redirects\":false}");
     assertEquals(15_000, TvSettings.minMs);

@@ -79,7 +79,7 @@ public class MediaJobsTest {
     assertEquals(90_000, TvSettings.maxMs);
     assertEquals(5_000, TvSettings.startMs);
     assertEquals(8_000, TvSettings.resumeMs);
-    assertFalse(TvSettings.dynamic);
+    assertFalse(TvSettings.followCatalogRedirects);
   }
 
   private static WebResourceRequest request(String url) {

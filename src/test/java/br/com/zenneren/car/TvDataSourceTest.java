@@ -38,8 +38,8 @@ public class TvDataSourceTest {
   @Implements(className = "br.com.zenneren.car.TvTransport")
   public static class PublicServer {
     @Implementation
-    protected static HttpURLConnection open(String value, long position, long length, boolean dynamic) throws IOException {
-      return TvTransport.open(value, position, length, dynamic, host -> new InetAddress[]{InetAddress.getByName("203.0.113.7")}, url -> new HttpURLConnection(url) {
+    protected static HttpURLConnection open(String value, long position, long length, boolean followCatalogRedirects) throws IOException {
+      return TvTransport.open(value, position, length, followCatalogRedirects, host -> new InetAddress[]{InetAddress.getByName("203.0.113.7")}, url -> new HttpURLConnection(url) {
         @Override public int getResponseCode() { return status; }
         @Override public InputStream getInputStream() { return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)); }
         @Override public long getContentLengthLong() { return advertised; }

@@ -82,9 +82,9 @@ public class TvRulesTest {
     assertFalse(whole.asked.containsKey("Range"));
   }
 
-  private static void refused(String message, String url, boolean dynamic, TvTransport.Resolver resolver, TvTransport.Connector connector) {
+  private static void refused(String message, String url, boolean followCatalogRedirects, TvTransport.Resolver resolver, TvTransport.Connector connector) {
     try {
-      TvTransport.open(url, 0, -1, dynamic, resolver, connector);
+      TvTransport.open(url, 0, -1, followCatalogRedirects, resolver, connector);
       fail("opened " + url);
     } catch (IOException e) {
       assertTrue(e.getMessage(), e.getMessage().contains(message));
