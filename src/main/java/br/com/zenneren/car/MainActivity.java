@@ -552,12 +552,12 @@ public class MainActivity extends Activity implements LocationListener {
   }
 
   @Override
-  public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
-    super.onRequestPermissionsResult(code, permissions, results);
-    if (code == 44) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+    super.onRequestPermissionsResult(requestCode, permissions, results);
+    if (requestCode == 44) {
       askingPermissions = false;
       startAfterPermissions();
-    } else if (code == 45) {
+    } else if (requestCode == 45) {
       // The voice search starts after a mic grant only if playback is still active.
       if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && playing) voice();
       else Toast.makeText(this, "Microfone não permitido. Use a pesquisa digitada.", Toast.LENGTH_LONG).show();
@@ -1717,9 +1717,9 @@ public class MainActivity extends Activity implements LocationListener {
       earningsEnabled = value.optBoolean("earnings_enabled", false);
       playlist = value.getJSONObject("playlist");
       JSONObject courtesyStatus = value.optJSONObject("courtesy");
-      JSONArray cached = courtesyStatus == null
+      JSONArray items = courtesyStatus == null
           ? new JSONArray() : courtesyStatus.optJSONArray("items");
-      courtesy = cached == null ? new JSONArray() : cached;
+      courtesy = items == null ? new JSONArray() : items;
       courtesyFresh = SystemClock.elapsedRealtime();
       preload(courtesy);
       JSONObject catalog = value.getJSONObject("channels");
