@@ -12,7 +12,7 @@ public final class ChannelList {
         TvCatalog.require(url);
         HttpURLConnection connection = TvTransport.open(url, 0L, -1L, TvSettings.followCatalogRedirects);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Lista indisponível.");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Lista indisponível.");
             StringBuilder out = new StringBuilder();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 // The limit counts characters, not bytes, and aborts past 2,000,000.

@@ -1202,7 +1202,7 @@ public class MainActivity extends Activity implements LocationListener {
           connection.setConnectTimeout(6000);
           connection.setReadTimeout(6000);
           try {
-            if (connection.getResponseCode() != 200) return;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
               byte[] buffer = new byte[8192];
@@ -1788,7 +1788,7 @@ public class MainActivity extends Activity implements LocationListener {
           connection.setConnectTimeout(10000);
           connection.setReadTimeout(20000);
           try {
-            if (connection.getResponseCode() != 200) continue;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) continue;
             // Data is written to a .part file and renamed only after a complete download, so a
             // file with the final name is always whole.
             File partial = new File(target.getPath() + ".part");
